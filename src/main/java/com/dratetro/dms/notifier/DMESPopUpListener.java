@@ -39,9 +39,6 @@ class DMESPopUpListener
 
 					if( messageSocket != null )
 					{
-						/* The PopUpThread constructor reads and displays
-						 * the message on this thread before returning.
-						 */
 						new PopUpThread( messageSocket, bw );
 					}
 				}

@@ -13,10 +13,9 @@ class PopUpThread extends Thread
 	{
 		iSocket = socket;
 
-		iBase = null;
+		iBase = base;
 		
-		// Runs synchronously on the caller's thread; the thread is never started.
-		run();
+		start();
 	}
 
 	private String ReadMessage( Socket socket )
