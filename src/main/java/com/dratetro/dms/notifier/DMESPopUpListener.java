@@ -39,7 +39,12 @@ class DMESPopUpListener
 
 					if( messageSocket != null )
 					{
-						new PopUpThread( messageSocket, bw );
+						PopUpThread popUp = new PopUpThread( messageSocket, bw );
+
+						if( oneTime )
+						{
+							popUp.join();
+						}
 					}
 				}
 				catch( IOException ioE )
@@ -47,6 +52,10 @@ class DMESPopUpListener
 					System.out.println( "Got an error trying to accept or to create the thread" );
 					System.out.println( ioE );
 					iKeepLooping = false;
+				}
+				catch( InterruptedException iE )
+				{
+					System.out.println( iE );
 				}
 				finally
 				{
@@ -129,7 +138,7 @@ class DMESPopUpListener
 				}
 				else if( args[i].startsWith( "-o" ) )
 				{
-					oneTime = false;
+					oneTime = true;
 				}
 			}
 		}
