@@ -54,7 +54,6 @@ public class NotifierTest
 	public void tearDown() throws Exception
 	{
 		System.setSecurityManager( null );
-		System.setOut( kOut );
 		SwingUtilities.invokeAndWait( () ->
 		{
 			for( Window window : Window.getWindows() )
@@ -86,7 +85,7 @@ public class NotifierTest
 	@Test
 	public void emptyMessagePopsUpWarning() throws Exception
 	{
-		int port = startNotifier( "-p" );
+		int port = startNotifier();
 
 		new Socket( "localhost", port ).close();
 
@@ -98,7 +97,7 @@ public class NotifierTest
 	@Test
 	public void twoMessagesShowAtOnceOverTheNotifierWindow() throws Exception
 	{
-		int port = startNotifier( "-p" );
+		int port = startNotifier();
 
 		PopUpTester.main( new String [] { "-p", "" + port, "-m", "First" } );
 		PopUpTester.main( new String [] { "-p", "" + port, "-m", "Second" } );
@@ -116,7 +115,7 @@ public class NotifierTest
 	@Test
 	public void oneTimeModeExitsOnlyAfterThePopUpIsDismissed() throws Exception
 	{
-		int port = startNotifier( "-o", "-p" );
+		int port = startNotifier( "-o" );
 
 		PopUpTester.main( new String [] { "-p", "" + port, "-m", "Only one" } );
 
@@ -132,7 +131,7 @@ public class NotifierTest
 	@Test
 	public void quitButtonAndClosingTheWindowExitWithZero() throws Exception
 	{
-		startNotifier( "-p" );
+		startNotifier();
 		JButton quit = find( notifierWindow(), JButton.class );
 		SwingUtilities.invokeLater( quit::doClick );
 		waitFor( () -> iExitStatus != null );
@@ -140,7 +139,7 @@ public class NotifierTest
 
 		SwingUtilities.invokeAndWait( notifierWindow()::dispose );
 		iExitStatus = null;
-		startNotifier( "-p" );
+		startNotifier();
 		Window window = notifierWindow();
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent( new WindowEvent( window, WindowEvent.WINDOW_CLOSING ) );
 		waitFor( () -> iExitStatus != null );
@@ -150,7 +149,7 @@ public class NotifierTest
 	@Test
 	public void secondNotifierOnAPortInUseExitsWithZero() throws Exception
 	{
-		int port = startNotifier( "-p" );
+		int port = startNotifier();
 
 		String output = captureOut( () ->
 		{
@@ -167,8 +166,8 @@ public class NotifierTest
 		assertEquals( 0, (int) iExitStatus );
 	}
 
-	/* Starts the notifier on a free port, appended after the given arguments,
-	 * and returns once that port is bound.
+	/* Starts the notifier with the given arguments and -p on a free port,
+	 * and returns that port once it is bound.
 	 */
 	private int startNotifier( String ... args ) throws Exception
 	{
@@ -177,8 +176,9 @@ public class NotifierTest
 		{
 			port = probe.getLocalPort();
 		}
-		String [] withPort = Arrays.copyOf( args, args.length + 1 );
-		withPort[args.length] = "" + port;
+		String [] withPort = Arrays.copyOf( args, args.length + 2 );
+		withPort[args.length] = "-p";
+		withPort[args.length + 1] = "" + port;
 
 		Thread notifier = new Thread( () -> DMESPopUpListener.main( withPort ) );
 		notifier.setDaemon( true );
