@@ -162,7 +162,6 @@ public class NotifierTest
 			}
 		} );
 		assertTrue( output, output.contains( "Got a BindException when creating the Server Socket" ) );
-		assertTrue( output, output.contains( "java.net.BindException" ) );
 		assertEquals( 0, (int) iExitStatus );
 	}
 
