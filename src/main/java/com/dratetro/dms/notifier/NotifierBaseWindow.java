@@ -1,5 +1,6 @@
 package com.dratetro.dms.notifier;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Image;
@@ -31,9 +32,9 @@ public class NotifierBaseWindow extends JFrame
 		JPanel buttonPanel = new JPanel();
 
 		buttonPanel.setLayout( new FlowLayout() );
-		getContentPane().add( label, "North" );
+		getContentPane().add( label, BorderLayout.NORTH );
 		buttonPanel.add( iQuitButton );
-		getContentPane().add( buttonPanel, "South");
+		getContentPane().add( buttonPanel, BorderLayout.SOUTH );
 		Image windowIcon = Toolkit.getDefaultToolkit().getImage( "../Shared/Images/DMSIcon.gif" );
 		setIconImage( windowIcon );
 
