@@ -39,11 +39,9 @@ public class NotifierBaseWindow extends JFrame
 		setIconImage( windowIcon );
 
 		//{{REGISTER_LISTENERS
-		SymWindow aSymWindow = new SymWindow();
-		addWindowListener( aSymWindow );
+		addWindowListener( new SymWindow() );
 
-		SymAction lSymAction = new SymAction();
-		iQuitButton.addActionListener( lSymAction );
+		iQuitButton.addActionListener( new SymAction() );
 		//}}
 
 		pack();
@@ -58,10 +56,9 @@ public class NotifierBaseWindow extends JFrame
 		Rectangle us = getBounds();
 		Point newLocation = new Point();
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Rectangle screen = new Rectangle( screenSize );
 
-		newLocation.x = screen.width - us.width;
-		newLocation.y = screen.height - us.height;
+		newLocation.x = screenSize.width - us.width;
+		newLocation.y = screenSize.height - us.height;
 		newLocation.translate( -32, -32 );
 		setLocation( newLocation );
 	}
@@ -75,9 +72,7 @@ public class NotifierBaseWindow extends JFrame
 	{
 		public void windowClosing( WindowEvent event )
 		{
-			Object object = event.getSource();
-
-			if( object == NotifierBaseWindow.this )
+			if( event.getSource() == NotifierBaseWindow.this )
 			{
 				DoQuit();
 			}
@@ -95,9 +90,7 @@ public class NotifierBaseWindow extends JFrame
 	{
 		public void actionPerformed( ActionEvent event)
 		{
-			Object object = event.getSource();
-
-			if( object == iQuitButton )
+			if( event.getSource() == iQuitButton )
 			{
 				DoQuit();
 			}

@@ -38,9 +38,7 @@ class PopUpThread extends Thread
 				}
 				else
 				{
-					String thisPass = new String( buffer, 0, bytesRead );
-
-					message.append( thisPass );
+					message.append( new String( buffer, 0, bytesRead ) );
 					if( message.toString().endsWith( "\n\n\n" ) )
 					{
 						done = true;
