@@ -145,5 +145,5 @@ class DMESPopUpListener
 		new DMESPopUpListener( portNumber, oneTime );
 	}
 
-	private static final int kDefaultPort = 8081;
+	static final int kDefaultPort = 8081;
 }

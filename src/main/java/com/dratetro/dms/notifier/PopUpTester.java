@@ -9,7 +9,7 @@ public class PopUpTester
 	public static void main( String [] args )
 	{
 		String host = "localhost";
-		int port = 8081;
+		int port = DMESPopUpListener.kDefaultPort;
 		String message = "This is a test.";
 
 		if( args != null )
